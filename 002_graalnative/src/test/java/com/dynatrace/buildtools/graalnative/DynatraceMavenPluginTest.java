@@ -10,7 +10,6 @@ import com.dynatrace.buildtools.graalnative.stubs.InstallerApiServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,7 +27,6 @@ import org.apache.maven.model.Build;
 import org.apache.maven.model.Model;
 import org.apache.maven.model.Plugin;
 import org.apache.maven.model.PluginExecution;
-import org.apache.maven.plugin.Mojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.apache.maven.project.MavenProject;
@@ -83,7 +81,7 @@ class DynatraceMavenPluginTest {
         MavenProject project = project("app", GRAALVM_PLUGIN);
         PluginOptions pluginOptions = new PluginOptions();
         pluginOptions.setNativeImageMajorVersion(24);
-        execute(setupBuildAgent(project, "agentDir", ONEAGENT.toString(), "agentOptions", "tenant=x,debug=1", "pluginOptions", pluginOptions));
+        setupBuildAgent(project, "agentDir", ONEAGENT.toString(), "agentOptions", "tenant=x,debug=1", "pluginOptions", pluginOptions).execute();
 
         assertEquals(ONEAGENT.toString(), project.getProperties().getProperty("dynatrace.agent.preparedDir"));
         assertEquals("tenant=x,debug=1", project.getProperties().getProperty("dynatrace.agent.options"));
@@ -94,7 +92,7 @@ class DynatraceMavenPluginTest {
         MavenProject olderNativeImage = project("older", GRAALVM_PLUGIN);
         pluginOptions.setNativeImageMajorVersion(21);
         pluginOptions.setEnableUrlProtocols(false);
-        execute(setupBuildAgent(olderNativeImage, "agentDir", ONEAGENT.toString(), "pluginOptions", pluginOptions));
+        setupBuildAgent(olderNativeImage, "agentDir", ONEAGENT.toString(), "pluginOptions", pluginOptions).execute();
 
         assertEquals("", olderNativeImage.getProperties().getProperty("dynatrace.agent.options"));
         for (String property : List.of("dynatrace.agent.modulePath", "dynatrace.agent.nativeAccess", "dynatrace.agent.enableUrlProtocols")) {
@@ -109,7 +107,7 @@ class DynatraceMavenPluginTest {
         project.getProperties().setProperty("quarkus.native.additional-build-args", "--existing");
         PluginOptions pluginOptions = new PluginOptions();
         pluginOptions.setNativeImageMajorVersion(24);
-        execute(setupBuildAgent(project, "agentDir", ONEAGENT.toString(), "agentOptions", "a=1,b=2", "pluginOptions", pluginOptions));
+        setupBuildAgent(project, "agentDir", ONEAGENT.toString(), "agentOptions", "a=1,b=2", "pluginOptions", pluginOptions).execute();
 
         assertEquals("native", project.getProperties().getProperty("quarkus.package.type"));
         assertEquals("true", project.getProperties().getProperty("quarkus.native.enabled"));
@@ -153,7 +151,7 @@ class DynatraceMavenPluginTest {
         MojoExecutionException alone = assertThrows(MojoExecutionException.class, copyRuntimeAgent::execute);
         assertTrue(alone.getMessage().startsWith("Property 'dynatrace.agent.preparedDir' is missing: copy-runtime-agent goal cannot be executed on its own"), alone.getMessage());
 
-        execute(setupBuildAgent(project, "agentDir", ONEAGENT.toString(), "pluginOptions", new PluginOptions()));
+        setupBuildAgent(project, "agentDir", ONEAGENT.toString(), "pluginOptions", new PluginOptions()).execute();
         copyRuntimeAgent.execute();
         Path agentDir = tmp.resolve("app/target/dynatrace/agent");
         try (Stream<Path> files = Files.walk(agentDir)) {
@@ -181,7 +179,7 @@ class DynatraceMavenPluginTest {
         FileUtils.copyDirectory(ONEAGENT.toFile(), newerAgent.toFile());
         Files.writeString(newerAgent.resolve("graalnative/dt_graalnative_agent.properties"), "minimum-required-maven-plugin-version=2.10\n");
         IncompatiblePluginVersionException incompatible = assertThrows(IncompatiblePluginVersionException.class,
-                () -> execute(setupBuildAgent(project("newer", null), "agentDir", newerAgent.toString())));
+                () -> setupBuildAgent(project("newer", null), "agentDir", newerAgent.toString()).execute());
         assertEquals("Dynatrace agent requires plugin version >= 2.10 but plugin version is 2.2.0", incompatible.getMessage());
     }
 
@@ -222,10 +220,6 @@ class DynatraceMavenPluginTest {
             set(setupBuildAgent, (String) parameters[i], parameters[i + 1]);
         }
         return setupBuildAgent;
-    }
-
-    private static void execute(Mojo mojo) throws Exception {
-        mojo.execute();
     }
 
     private static AgentDownload absentDownload() {
