@@ -58,7 +58,7 @@ public final class DynatraceAgentDirectory {
             File configuredAgentDir = new File(agentDir);
             // For example, /opt/dt/graalnative becomes /opt/dt.
             if (configuredAgentDir.getAbsolutePath().endsWith("graalnative")) {
-                preparedAgentDir = configuredAgentDir.getParentFile();
+                preparedAgentDir = configuredAgentDir.getAbsoluteFile().getParentFile();
             } else {
                 preparedAgentDir = configuredAgentDir;
             }

@@ -61,9 +61,9 @@ public final class DynatraceLoggerFactory {
      * message".
      */
     public static DynatraceLogger createProjectAwareLogger(Log delegate, MavenProject project) {
-        // The project name becomes part of the format pattern, so a percent sign in it would break
-        // String.format.
-        final String projectAwarePrefix = String.format("%s[%s] ", PREFIX_WITHOUT_SPACE, project.getName());
+        // The project name becomes part of the format pattern, so a percent sign in it is doubled
+        // to stay literal.
+        final String projectAwarePrefix = String.format("%s[%s] ", PREFIX_WITHOUT_SPACE, project.getName().replace("%", "%%"));
 
         return new DynatraceLogger() {
             @Override

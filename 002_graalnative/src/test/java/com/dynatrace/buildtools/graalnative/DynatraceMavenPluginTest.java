@@ -79,6 +79,8 @@ class DynatraceMavenPluginTest {
     @Test
     void setupBuildAgentSetsPlaceholderPropertiesOnGraalVmProject() throws Exception {
         MavenProject project = project("app", GRAALVM_PLUGIN);
+        // the project name is logged in every message's prefix
+        project.getModel().setName("Shop 100% native");
         PluginOptions pluginOptions = new PluginOptions();
         pluginOptions.setNativeImageMajorVersion(24);
         setupBuildAgent(project, "agentDir", ONEAGENT.toString(), "agentOptions", "tenant=x,debug=1", "pluginOptions", pluginOptions).execute();
