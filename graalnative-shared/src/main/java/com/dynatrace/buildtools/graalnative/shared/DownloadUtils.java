@@ -41,6 +41,7 @@ public final class DownloadUtils {
             HttpResponse<InputStream> response = client.send(requestBuilder.build(), HttpResponse.BodyHandlers.ofInputStream());
 
             if (response.statusCode() != 200) {
+                response.body().close();
                 throw new DownloadException(String.format("Failed to download '%s': %d", uri, response.statusCode()));
             }
 
@@ -93,6 +94,7 @@ public final class DownloadUtils {
             HttpResponse<InputStream> response = client.send(requestBuilder.build(), HttpResponse.BodyHandlers.ofInputStream());
 
             if (response.statusCode() != 200) {
+                response.body().close();
                 throw new DownloadException(String.format("Failed to download '%s': %d", uri, response.statusCode()));
             }
 
@@ -101,7 +103,9 @@ public final class DownloadUtils {
             }
 
             Path result = destination.resolve(fileName);
-            Files.copy(response.body(), result, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream responseBody = response.body()) {
+                Files.copy(responseBody, result, StandardCopyOption.REPLACE_EXISTING);
+            }
 
             return result.toFile();
         } catch (IOException | InterruptedException e) {

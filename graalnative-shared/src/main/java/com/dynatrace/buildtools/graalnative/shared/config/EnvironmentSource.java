@@ -1,5 +1,7 @@
 package com.dynatrace.buildtools.graalnative.shared.config;
 
+import java.util.Locale;
+
 public final class EnvironmentSource implements QuarkusConfigSource {
     @Override
     public String getValue(String name) {
@@ -18,7 +20,7 @@ public final class EnvironmentSource implements QuarkusConfigSource {
             return value;
         }
 
-        return System.getenv(replacedName.toUpperCase());
+        return System.getenv(replacedName.toUpperCase(Locale.ROOT));
     }
 
     @Override
