@@ -11,14 +11,14 @@ import java.util.Properties;
  * and other sources decide.
  */
 public final class QuarkusApplicationPropertiesSource implements QuarkusConfigSource {
-    private final Properties applictaionProperties = new Properties();
+    private final Properties applicationProperties = new Properties();
     private final File applicationPropertiesFile;
 
     public QuarkusApplicationPropertiesSource(File applicationPropertiesFile) {
         this.applicationPropertiesFile = applicationPropertiesFile;
         // Loaded once in the constructor; later edits to the file are not seen by this instance.
         try (BufferedReader applicationPropertiesReader = Files.newBufferedReader(applicationPropertiesFile.toPath())) {
-            applictaionProperties.load(applicationPropertiesReader);
+            applicationProperties.load(applicationPropertiesReader);
         } catch (IOException e) {
             // nothing to do here, just use all the defaults
         }
@@ -26,7 +26,7 @@ public final class QuarkusApplicationPropertiesSource implements QuarkusConfigSo
 
     @Override
     public String getValue(String name) {
-        return applictaionProperties.getProperty(name);
+        return applicationProperties.getProperty(name);
     }
 
     @Override
