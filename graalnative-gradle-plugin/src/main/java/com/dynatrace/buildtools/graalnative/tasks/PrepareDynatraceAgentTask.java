@@ -7,7 +7,6 @@ import com.dynatrace.buildtools.graalnative.shared.DownloadException;
 import com.dynatrace.buildtools.graalnative.shared.DynatraceAgentDirectoryUtils;
 import com.dynatrace.buildtools.graalnative.shared.DynatraceRestApi;
 
-import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -205,7 +204,7 @@ public abstract class PrepareDynatraceAgentTask extends DefaultTask {
         try (var fileStream = FileUtils.streamFiles(directory.getAsFile(), true, (String[]) null)) {
             fileStream.forEach(file -> {
                 try {
-                    DigestUtils.updateDigest((MessageDigest) md5, (File) file);
+                    DigestUtils.updateDigest(md5, file);
                 } catch (IOException e) {
                     // Wrapped because the forEach lambda cannot throw the checked IOException.
                     throw new RuntimeException(e);
